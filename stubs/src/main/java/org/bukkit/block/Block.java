@@ -1,0 +1,30 @@
+// Stand-in for Bukkit's Block.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+
+public class Block {
+    private final Location location;
+    private Material type = Material.AIR;
+
+    public Block(Location location) {
+        this.location = location;
+    }
+
+    public Material getType() {
+        return type;
+    }
+
+    public void setType(Material type) {
+        this.type = type;
+    }
+
+    public Block getRelative(BlockFace face) {
+        return location.clone().add(0, 1, 0).getBlock(); // UP, the only face
+    }
+
+    public Location getLocation() {
+        return location.clone();
+    }
+}
