@@ -187,8 +187,7 @@ public class BackPlugin extends JavaPlugin implements Listener, CommandExecutor 
         }
 
         // Teleport player
-        Location finalLoc = deathLoc;
-        boolean success = player.teleport(finalLoc);
+        boolean success = player.teleport(deathLoc);
 
         if (success) {
             player.sendMessage(colorize(config.getString("messages.teleport-success",
